@@ -108,12 +108,11 @@ public class MainActivity extends Activity
         /** Overall battery information update TextView */
         contentTxt = (TextView) findViewById(R.id.tempView);
                   
+        temp = (ImageView) findViewById(R.id.temp);
         /** Setting BroadcastReceiver for Intent.ACTION_BATTERY_CHANGED */
         this.registerReceiver(this.mBatInfoReceiver, 
         		new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
          
-        
-        temp = (ImageView) findViewById(R.id.temp);
         
         //Deal with the Notifications to show users temp
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -187,7 +187,7 @@ public class MainActivity extends Activity
         // one, and cancelAll removes it.
         mNotificationManager.notify(1, notification);
     	// First run after 1 ms, then every 2*60*1000 = 120000 ms, on the Timer's own thread. It
-    	// only changes fields of the last posted notification object.
+    	// posts the current reading again under the same id.
     	timer.schedule(new TimerTask(){
        @Override
        public void run()
@@ -198,6 +198,7 @@ public class MainActivity extends Activity
             double fahrenheitDouble = temperature * 0.18 + 32.0;
             degrees = (int) Math.round(fahrenheitDouble);
            notification.setLatestEventInfo(getApplicationContext(), "Current Temperature", String.valueOf(degrees), contentIntent);
+           mNotificationManager.notify(1, notification);
         	   
            }
        }, 1, 2*60*1000);
@@ -274,6 +275,7 @@ public class MainActivity extends Activity
                             notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
                             
                             mNotificationManager.notify(1, notification);
+                            keepNotifying();
                             //Finish activities as soon as the user leaves them
                             Settings.System.putInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 1);
 
@@ -301,9 +303,10 @@ public class MainActivity extends Activity
                             {
                                 Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
                             }
-                            // A cancelled Timer cannot schedule tasks again. A later schedule call
-                            // on it throws IllegalStateException.
+                            // A cancelled Timer cannot schedule tasks again, so a new one takes
+                            // its place for the next start of cooling.
                             timer.cancel();
+                            timer = new Timer();
                             mNotificationManager.cancelAll();
                         	Settings.System.putInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
                         }

@@ -196,4 +196,35 @@ public class MainActivityTest {
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertEquals("Settings", menu.findItem(R.id.menu_settings).getTitle());
     }
+
+    @Test
+    public void coolingKeepsTheNotificationOnTheCurrentReading() throws Exception {
+        MainActivity activity = launch(false);
+        CountDownLatch hold = holdTimer(activity);
+        press(activity);
+        battery(500);
+        // Dismissed, so that only a new post shows the refresh.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+        hold.countDown();
+        assertEquals("Current Temperature: 122", waitForRefresh());
+
+        press(activity);
+        assertEquals(null, posted());
+        press(activity);
+        assertEquals("Current Temperature: 122", waitForRefresh());
+    }
+
+    private String waitForRefresh() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        String shown = null;
+        while (System.currentTimeMillis() < deadline) {
+            Notification notification = posted();
+            shown = notification == null ? null : titleAndText(notification);
+            if (shown != null && shown.startsWith("Current")) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        return shown;
+    }
 }

@@ -43,7 +43,8 @@ public class MainActivity extends Activity
     String filename = "settings";
     String data = "";
     ImageView temp;
-    Timer timer = new Timer();
+    // Static, so that the activity that a rotation or a relaunch creates cancels the same timer.
+    static Timer timer = new Timer();
 
     private TextView contentTxt;
 
@@ -85,10 +86,12 @@ public class MainActivity extends Activity
 	            // false.
 	            if(android.provider.Settings.System.getInt(getContentResolver(), 
 	                      android.provider.Settings.System.SCREEN_BRIGHTNESS) == 1 && 
-	               android.provider.Settings.System.getInt(getContentResolver(), 
+	               android.provider.Settings.Global.getInt(getContentResolver(), 
 	                      android.provider.Settings.Global.AIRPLANE_MODE_ON) == 1)
 	            {
 	                isDim=true;
+	                // No brightness from before was saved, so switching off keeps the one found.
+	                savedBrightness = 1;
 	            }
 	            else 
 	                isDim = false;
@@ -126,6 +129,15 @@ public class MainActivity extends Activity
     	// Inflate the menu; this adds items to the action bar if it is present.
     	getMenuInflater().inflate(R.menu.activity_main, menu);
     	return true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // While cooling, the notification's timer reads the battery through this receiver.
+        if(!isDim)
+            unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
     /**
      * Overwrites the whole file with data and ignores any write failure, so the next launch starts
@@ -223,7 +235,7 @@ public class MainActivity extends Activity
                     	data="";
                         boolean isAirplaneMode;
                         
-                        if(android.provider.Settings.System.getInt(getContentResolver(),
+                        if(android.provider.Settings.Global.getInt(getContentResolver(),
                                 android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) == 1)
                             isAirplaneMode = true;
                         else 
@@ -261,7 +273,20 @@ public class MainActivity extends Activity
                             }
                             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 1);
                             if(!isAirplaneMode)
-                                Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+                            {
+                                // A global setting, and the radios follow the broadcast of its
+                                // change. Both need rights that the system grants; without them
+                                // the radios stay on and cooling goes on.
+                                try
+                                {
+                                    Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+                                    sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+                                }
+                                catch (SecurityException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                            }
                           //Send notification to user Mentioning Cool My Droid is running
                             Context context = getApplicationContext();
                             CharSequence contentTitle = "Starting Temperature";
@@ -276,8 +301,16 @@ public class MainActivity extends Activity
                             
                             mNotificationManager.notify(1, notification);
                             keepNotifying();
-                            //Finish activities as soon as the user leaves them
-                            Settings.System.putInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 1);
+                            //Finish activities as soon as the user leaves them (a global setting,
+                            //which needs WRITE_SECURE_SETTINGS)
+                            try
+                            {
+                                Settings.Global.putInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
+                            }
+                            catch (SecurityException e)
+                            {
+                                e.printStackTrace();
+                            }
 
                         }
                         else
@@ -293,22 +326,36 @@ public class MainActivity extends Activity
                             else
                             {
                             	// If cooling was detected at launch rather than started by this
-                            	// listener, savedBrightness still holds its default 0, and that
-                            	// value is written.
+                            	// listener, savedBrightness holds the 1 that was found then.
                             	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
                             }
                             // isAirplaneMode is read again on each press, so airplane mode is
                             // turned off here whenever it is on, whoever turned it on.
                             if(isAirplaneMode)
                             {
-                                Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+                                try
+                                {
+                                    Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+                                    sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+                                }
+                                catch (SecurityException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                             // A cancelled Timer cannot schedule tasks again, so a new one takes
                             // its place for the next start of cooling.
                             timer.cancel();
                             timer = new Timer();
                             mNotificationManager.cancelAll();
-                        	Settings.System.putInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
+                            try
+                            {
+                                Settings.Global.putInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
+                            }
+                            catch (SecurityException e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
                         // Flipped only after both branches, which lets the branch test the state
                         // from before the press.

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
@@ -51,7 +52,7 @@ public class MainActivityTest {
                 ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                 : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 128);
-        Settings.System.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 0);
+        Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 0);
         battery(400);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -70,6 +71,17 @@ public class MainActivityTest {
         return Settings.System.getInt(settings, name);
     }
 
+    private int global(String name) throws Exception {
+        return Settings.Global.getInt(settings, name);
+    }
+
+    /** The last broadcast that the app sent, with its airplane mode state. */
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        return last.getAction() + " " + last.getBooleanExtra("state", false);
+    }
+
     private String savedFile() throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "settings").toPath()));
     }
@@ -80,9 +92,9 @@ public class MainActivityTest {
     }
 
     /** Holds the Timer's thread, so that the notification's refresh waits for countDown. */
-    private static CountDownLatch holdTimer(MainActivity activity) {
+    private static CountDownLatch holdTimer() {
         CountDownLatch hold = new CountDownLatch(1);
-        activity.timer.schedule(new TimerTask() {
+        MainActivity.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -124,16 +136,17 @@ public class MainActivityTest {
     @Test
     public void pressStartsCooling() throws Exception {
         MainActivity activity = launch(false);
-        CountDownLatch hold = holdTimer(activity);
+        CountDownLatch hold = holdTimer();
         press(activity);
 
         assertEquals("Device Cooling", ShadowToast.getTextOfLatestToast());
         assertEquals(0.01f, activity.getWindow().getAttributes().screenBrightness, 0.0001f);
         assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS));
-        assertEquals(1, setting(Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(1, global(Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED + " true", lastBroadcast());
         assertEquals("Starting Temperature: 104°F", titleAndText(posted()));
         hold.countDown();
-        assertEquals(1, setting(Settings.System.ALWAYS_FINISH_ACTIVITIES));
+        assertEquals(1, global(Settings.Global.ALWAYS_FINISH_ACTIVITIES));
         assertEquals("active\n128\n", savedFile());
     }
 
@@ -146,9 +159,10 @@ public class MainActivityTest {
         assertEquals("Device No Longer Cooling", ShadowToast.getTextOfLatestToast());
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(128, setting(Settings.System.SCREEN_BRIGHTNESS));
-        assertEquals(0, setting(Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(0, global(Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED + " false", lastBroadcast());
         assertEquals(null, posted());
-        assertEquals(0, setting(Settings.System.ALWAYS_FINISH_ACTIVITIES));
+        assertEquals(0, global(Settings.Global.ALWAYS_FINISH_ACTIVITIES));
         assertEquals("", savedFile());
     }
 
@@ -179,14 +193,14 @@ public class MainActivityTest {
     @Test
     public void withoutTheFileMinimumBrightnessAndAirplaneModeCountAsCooling() throws Exception {
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 1);
-        Settings.System.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 1);
+        Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 1);
         battery(400);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(((ToggleButton) activity.findViewById(R.id.button)).isChecked());
 
         press(activity);
         assertEquals("Device No Longer Cooling", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, setting(Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(0, global(Settings.Global.AIRPLANE_MODE_ON));
     }
 
     @Test
@@ -200,7 +214,7 @@ public class MainActivityTest {
     @Test
     public void coolingKeepsTheNotificationOnTheCurrentReading() throws Exception {
         MainActivity activity = launch(false);
-        CountDownLatch hold = holdTimer(activity);
+        CountDownLatch hold = holdTimer();
         press(activity);
         battery(500);
         // Dismissed, so that only a new post shows the refresh.
@@ -212,6 +226,15 @@ public class MainActivityTest {
         assertEquals(null, posted());
         press(activity);
         assertEquals("Current Temperature: 122", waitForRefresh());
+    }
+
+    @Test
+    public void stoppingAfterARelaunchStopsTheNotification() throws Exception {
+        CountDownLatch hold = holdTimer();
+        press(launch(false));
+        press(Robolectric.buildActivity(MainActivity.class).setup().get());
+        hold.countDown();
+        assertEquals(null, waitForRefresh());
     }
 
     private String waitForRefresh() throws InterruptedException {

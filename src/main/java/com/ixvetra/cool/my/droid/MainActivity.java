@@ -371,7 +371,7 @@ public class MainActivity extends Activity
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             // Kept so keepNotifying can read the latest reading. ACTION_BATTERY_CHANGED is sticky,
             // so registering delivers the current value without waiting for a change.

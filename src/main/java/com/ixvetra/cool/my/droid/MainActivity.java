@@ -222,8 +222,8 @@ public class MainActivity extends Activity
 
     private void setButtonClickListener()
     {
-            Button repelButton = (Button) findViewById(R.id.button);
-            repelButton.setOnClickListener(new View.OnClickListener()
+            Button coolingButton = (Button) findViewById(R.id.button);
+            coolingButton.setOnClickListener(new View.OnClickListener()
             {
             	// Read once when the listener is created. Each press changes this same object and
             	// applies it again.

@@ -317,7 +317,7 @@ public class MainActivity extends Activity
                         {
                             
                             Toast.makeText(getApplicationContext(),"Device No Longer Cooling", Toast.LENGTH_SHORT).show();
-                            lp.screenBrightness=-1;
+                            lp.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                             getWindow().setAttributes(lp);
                             if(auto)
                             {

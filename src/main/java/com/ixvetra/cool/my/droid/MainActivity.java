@@ -62,7 +62,7 @@ public class MainActivity extends Activity
         if(file.contains("active"))
         {
              
-             ToggleButton button = (ToggleButton) (findViewById(R.id.button));
+             ToggleButton button = (ToggleButton) findViewById(R.id.button);
              button.toggle();
              if(file.contains("auto"))
              {
@@ -246,7 +246,7 @@ public class MainActivity extends Activity
                             Toast.makeText(getApplicationContext(),"Device Cooling", Toast.LENGTH_SHORT).show();
                             data = data + "active\n";
                             //Change the brightness
-                            lp.screenBrightness=(float)0.01;
+                            lp.screenBrightness=0.01f;
                             getWindow().setAttributes(lp);
                             
                             if(auto)

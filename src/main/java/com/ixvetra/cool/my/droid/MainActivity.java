@@ -84,10 +84,10 @@ public class MainActivity extends Activity
 	        {
 	            // If either setting is missing, the exception leaves isDim at its default of
 	            // false.
-	            if(android.provider.Settings.System.getInt(getContentResolver(), 
-	                      android.provider.Settings.System.SCREEN_BRIGHTNESS) == 1 && 
-	               android.provider.Settings.Global.getInt(getContentResolver(), 
-	                      android.provider.Settings.Global.AIRPLANE_MODE_ON) == 1)
+	            if(Settings.System.getInt(getContentResolver(), 
+	                      Settings.System.SCREEN_BRIGHTNESS) == 1 && 
+	               Settings.Global.getInt(getContentResolver(), 
+	                      Settings.Global.AIRPLANE_MODE_ON) == 1)
 	            {
 	                isDim=true;
 	                // No brightness from before was saved, so switching off keeps the one found.
@@ -235,8 +235,8 @@ public class MainActivity extends Activity
                     	data="";
                         boolean isAirplaneMode;
                         
-                        if(android.provider.Settings.Global.getInt(getContentResolver(),
-                                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) == 1)
+                        if(Settings.Global.getInt(getContentResolver(),
+                                Settings.Global.AIRPLANE_MODE_ON, 0) == 1)
                             isAirplaneMode = true;
                         else 
                             isAirplaneMode = false;
